@@ -440,8 +440,11 @@ public class ConnectionsFragment extends Fragment {
                         MyConnections = response;
                         Prefs.setStringValue(response.toString(), "Influence.API.SharePreference.cache.connections");
                         // The count is kept as a string because it is written straight into
-                        // UserConnectionCount when the tab is shown.
+                        // UserConnectionCount while the tab is shown.
                         ConnectionCount = String.valueOf(MyConnections.length());
+                        if (RadioConnections.isChecked()) {
+                            UserConnectionCount.setText(ConnectionCount);
+                        }
                         fillConnectionsUserList(); //Fill ListView
                         RadioNetwork.setVisibility(View.VISIBLE);
                         RadioConnections.setVisibility(View.VISIBLE);

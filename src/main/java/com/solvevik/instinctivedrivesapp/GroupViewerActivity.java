@@ -54,8 +54,8 @@ public class GroupViewerActivity extends AppCompatActivity {
     int groupType;
     Switch selfIncludeToggle;
     /**
-     * Set just before the switch is checked from code, so the listener skips add/remove once and
-     * then clears this flag.
+     * Set just before an unchecked switch is checked from code, so the listener skips add/remove
+     * once and then clears this flag.
      */
     Boolean noDataToggle = false;
 
@@ -298,7 +298,7 @@ public class GroupViewerActivity extends AppCompatActivity {
                 // the switch without triggering a post.
                 if (userId.equals(membersList.getJSONObject(memberIndex).getString("user_id"))) {
                     selfGroupId = membersList.getJSONObject(memberIndex).getString("id");
-                    noDataToggle = true;
+                    noDataToggle = !selfIncludeToggle.isChecked();
                     selfIncludeToggle.setChecked(true);
                 }
                 getUser(membersList.getJSONObject(memberIndex).getString("user_id"));

@@ -436,6 +436,7 @@ public class UserViewerActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 progress.dismiss();
+                getConnectionStatus();
             }
         }, new Response.ErrorListener() {
             @Override
