@@ -84,8 +84,11 @@ public class ConnectionsTest extends AppTestCase {
         waitFor(() -> names(network).size() == 11);
         assertEquals("Lou Lane", names(network).get(10));
 
-        ((Spinner) view.findViewById(R.id.spinnerTags)).setSelection(2);
-        waitFor(() -> names(network).equals(Arrays.asList("Bob Brown", "Gus Gray")));
+        ((Spinner) view.findViewById(R.id.spinnerTags)).setSelection(1);
+        waitFor(() -> names(network).equals(Arrays.asList("Ann Archer", "Cat Cole", "Dan Dale", "Kim King")));
+        // The query joins the tag: search/acme?q=an&tag=Sales.
+        search(page.getActivity(), view, "an");
+        waitFor(() -> names(network).equals(Arrays.asList("Ann Archer", "Dan Dale")));
     }
 
     @Test

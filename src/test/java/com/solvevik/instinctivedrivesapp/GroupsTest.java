@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -98,6 +99,22 @@ public class GroupsTest extends AppTestCase {
     }
 
     @Test
+    public void networkGroupIsSentAsTypeOneWithTheUsersNetwork() throws Exception {
+        signIn("ann@example.test", "ann-pass");
+        final GroupCreateActivity form = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
+
+        nth(form, EditText.class, 0).setText("Acme Crew");
+        nth(form, Spinner.class, 0).setSelection(1);
+        waitFor(() -> true);
+        save(form, "Save Group");
+        waitFor(() -> form.isFinishing());
+
+        JSONObject created = server.data.getJSONArray("groups").getJSONObject(3);
+        assertEquals(1, created.getInt("type"));
+        assertEquals("1", created.getString("network_id"));
+    }
+
+    @Test
     public void emptyGroupNameIsRefusedAndNothingIsSent() throws Exception {
         signIn("ann@example.test", "ann-pass");
         GroupCreateActivity form = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
@@ -154,6 +171,19 @@ public class GroupsTest extends AppTestCase {
         includeMe.setChecked(false);
         waitFor(() -> text(count).equals("Currently has 7 members."));
         assertEquals(7, membersOf("1"));
+    }
+
+    @Test
+    public void idCountMessageFollowsTheSixAndTenThresholds() throws Exception {
+        // Group 3 gets ten members with a settled I.D. and one whose I.D. is still being searched.
+        String[] ids = {"u1", "u2", "u3", "u7", "u8", "u9", "u10", "u11", "u12", "u13", "u5"};
+        for (int i = 0; i < ids.length; i++) {
+            server.data.getJSONArray("members").put(new JSONObject().put("id", 100 + i).put("user_group_id", 3).put("user_id", ids[i]));
+        }
+
+        assertEquals("10 out of 11 has an I.D.", text(openGroup("3", "Acme Net").findViewById(R.id.text_message)));
+        assertEquals("You need at least 6 people with I.D. to create an group I.D. Culture.",
+                text(openGroup("2", "Pair").findViewById(R.id.text_message)));
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -56,6 +58,14 @@ public class UserFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void reportsFallBackToTheTokenWithAnNPrefix() throws Exception {
+        final View view = openMyId("bob@example.test", "bob-pass").getView();
+        waitFor(() -> !text(view, R.id.userTextViewContentFeedback).isEmpty());
+
+        assertEquals("\u2022 Bob by N token", text(view, R.id.userTextViewContentFeedback));
+    }
+
+    @Test
     public void userWithoutScoreIsToldToDiscoverTheirId() throws Exception {
         UserFragment page = openMyId("dan@example.test", "dan-pass");
         View view = page.getView();
@@ -88,6 +98,26 @@ public class UserFragmentTest extends AppTestCase {
         shadowOf(page.getActivity()).receiveResult(open, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         waitFor(() -> text(page.getView(), R.id.userTextViewName).equals("Ann Altman"));
         assertEquals("Lead, Globex", text(page.getView(), R.id.userTextViewTitle));
+    }
+
+    @Test
+    public void privacyChoiceIsSentAsHideFromSearchResults() throws Exception {
+        signIn("ann@example.test", "ann-pass");
+        final ProfileUpdateActivity form = Robolectric.buildActivity(ProfileUpdateActivity.class).setup().get();
+        Spinner age = nth(form, Spinner.class, 1);
+        Spinner privacy = nth(form, Spinner.class, 3);
+        assertEquals("26-35", age.getSelectedItem());
+        assertEquals("No, make me public", privacy.getSelectedItem());
+
+        privacy.setSelection(0);
+        waitFor(() -> true);
+        RoboMenu menu = new RoboMenu(form);
+        form.onCreateOptionsMenu(menu);
+        form.onOptionsItemSelected(menu.getItem(0));
+        waitFor(() -> form.isFinishing());
+
+        JSONObject preferences = server.data.getJSONArray("users").getJSONObject(0).getJSONObject("preferences");
+        assertEquals(true, preferences.getBoolean("hideFromSearchResults"));
     }
 
     @Test
