@@ -30,10 +30,6 @@ public abstract class FormElementController {
         return name;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     /**
      * Builds the label and the field, showing the model's current value.
      */

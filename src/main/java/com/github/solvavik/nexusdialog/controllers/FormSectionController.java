@@ -25,10 +25,6 @@ public class FormSectionController {
         this.title = title;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void addElement(FormElementController element) {
         elements.add(element);
     }

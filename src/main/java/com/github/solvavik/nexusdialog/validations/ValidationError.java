@@ -12,12 +12,4 @@ public abstract class ValidationError {
         this.fieldName = fieldName;
         this.fieldLabel = fieldLabel;
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public String getFieldLabel() {
-        return fieldLabel;
-    }
 }
