@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.solvevik.instinctivedrivesapp.api.Influence;
 import com.solvevik.instinctivedrivesapp.api.Preferences;
@@ -67,6 +68,10 @@ public abstract class AppTestCase {
     protected static Intent nextStarted(final Activity activity) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     /** The index-th view of the given type in the activity's content, in layout order. */

@@ -40,10 +40,6 @@ public class ConnectionsTest extends AppTestCase {
         return names;
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     /** Types the query and presses the keyboard's search key. */
     static void search(Activity activity, View root, String query) {
         EditText field = root.findViewById(R.id.text_search_query);

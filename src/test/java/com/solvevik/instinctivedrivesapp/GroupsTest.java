@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class GroupsTest extends AppTestCase {
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static String dialogTitle() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return text(dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle));

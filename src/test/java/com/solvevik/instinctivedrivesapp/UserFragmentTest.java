@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 public class UserFragmentTest extends AppTestCase {
 
     private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return text(root.findViewById(id));
     }
 
     private UserFragment openMyId(String email, String password) throws Exception {
