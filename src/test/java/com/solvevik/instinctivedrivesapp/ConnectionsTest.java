@@ -80,10 +80,10 @@ public class ConnectionsTest extends AppTestCase {
         waitFor(() -> names(network).size() == 11);
         assertEquals("Lou Lane", names(network).get(10));
 
-        ((Spinner) view.findViewById(R.id.spinnerTags)).setSelection(1);
-        waitFor(() -> names(network).equals(Arrays.asList("Ann Archer", "Cat Cole", "Dan Dale", "Kim King")));
-        // The query joins the tag: search/acme?q=an&tag=Sales.
         search(page.getActivity(), view, "an");
+        waitFor(() -> names(network).equals(Arrays.asList("Ann Archer", "Dan Dale", "Lou Lane")));
+        // The tag joins the query: search/acme?q=an&tag=Sales.
+        ((Spinner) view.findViewById(R.id.spinnerTags)).setSelection(1);
         waitFor(() -> names(network).equals(Arrays.asList("Ann Archer", "Dan Dale")));
     }
 
