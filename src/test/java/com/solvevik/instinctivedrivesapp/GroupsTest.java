@@ -124,8 +124,8 @@ public class GroupsTest extends AppTestCase {
     }
 
     @Test
-    public void editFromARowPutsTheNewName() throws Exception {
-        GroupsFragment page = openGroups();
+    public void editFromARowPutsTheNewNameAndTheListShowsIt() throws Exception {
+        final GroupsFragment page = openGroups();
         ListView list = page.getView().findViewById(R.id.listViewGroups);
         View row = list.getAdapter().getView(1, null, list);
 
@@ -140,6 +140,8 @@ public class GroupsTest extends AppTestCase {
         waitFor(() -> form.isFinishing());
         assertEquals("Duo", server.data.getJSONArray("groups").getJSONObject(1).getString("group_name"));
         assertEquals(3, server.data.getJSONArray("groups").length());
+        shadowOf(page.getActivity()).receiveResult(open, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        waitFor(() -> ((Group) ((ListView) page.getView().findViewById(R.id.listViewGroups)).getItemAtPosition(1)).groupName.equals("Duo"));
     }
 
     private GroupViewerActivity openGroup(String id, String name) throws Exception {

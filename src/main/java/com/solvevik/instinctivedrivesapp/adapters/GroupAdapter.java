@@ -2,6 +2,8 @@ package com.solvevik.instinctivedrivesapp.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solvevik.instinctivedrivesapp.GroupCreateActivity;
+import com.solvevik.instinctivedrivesapp.GroupsFragment;
 import com.solvevik.instinctivedrivesapp.R;
 import com.solvevik.instinctivedrivesapp.objects.Group;
 
@@ -17,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * One row per group: its name, its kind and an Edit button that opens the group in
- * GroupCreateActivity's edit mode.
+ * GroupCreateActivity's edit mode, for a result like the groups page's New Group button.
  */
 public class GroupAdapter extends ArrayAdapter<Group> {
 
@@ -51,7 +54,12 @@ public class GroupAdapter extends ArrayAdapter<Group> {
                 intent.putExtra("groupId", group.id);
                 intent.putExtra("groupName", group.groupName);
                 intent.putExtra("groupType", group.type);
-                getContext().startActivity(intent);
+                // Started from the groups page, whose onActivityResult reloads the list for 0x258.
+                for (Fragment fragment : ((FragmentActivity) getContext()).getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof GroupsFragment) {
+                        fragment.startActivityForResult(intent, 0x258);
+                    }
+                }
             }
         });
 
