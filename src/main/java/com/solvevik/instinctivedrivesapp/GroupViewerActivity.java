@@ -399,9 +399,9 @@ public class GroupViewerActivity extends AppCompatActivity {
 
                 membersListFull.put(userCacheData);
 
-                // A cached score counts whenever it is non-null. The network path below also
-                // requires isSearching to be false.
-                if (userCacheData.isNull("score") == false) {
+                // A cached score counts, as on the network path below, only when isSearching is
+                // false.
+                if (userCacheData.isNull("score") == false && userCacheData.getJSONObject("score").getBoolean("isSearching") == false) {
                     membersHasId++;
 
                     userDataStorage.put(userCacheData.getJSONObject("score"));

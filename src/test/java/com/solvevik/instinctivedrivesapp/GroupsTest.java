@@ -185,6 +185,15 @@ public class GroupsTest extends AppTestCase {
     }
 
     @Test
+    public void aSearchingScoreIsNotCountedWhenTheMemberComesFromTheCache() throws Exception {
+        server.data.getJSONArray("members").put(new JSONObject().put("id", 100).put("user_group_id", 1).put("user_id", "u5"));
+        String first = text(openGroup("1", "Six Pack").findViewById(R.id.text_message));
+
+        assertTrue(first.startsWith("6 out of 8 has an I.D."));
+        assertEquals(first, text(openGroup("1", "Six Pack").findViewById(R.id.text_message)));
+    }
+
+    @Test
     public void editMembersAddsAndRemovesPeople() throws Exception {
         GroupViewerActivity viewer = openGroup("2", "Pair");
         viewer.findViewById(R.id.button_edit_members).performClick();
