@@ -101,12 +101,15 @@ public class UserFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void privacyChoiceIsSentAsHideFromSearchResults() throws Exception {
+    public void privacyChoiceIsSentAsHideFromSearchResultsAndAnEmptyChoiceStaysEmpty() throws Exception {
+        JSONObject profile = server.data.getJSONArray("users").getJSONObject(0).getJSONObject("profile");
+        profile.put("positionTime", "");
         signIn("ann@example.test", "ann-pass");
         final ProfileUpdateActivity form = Robolectric.buildActivity(ProfileUpdateActivity.class).setup().get();
         Spinner age = nth(form, Spinner.class, 1);
         Spinner privacy = nth(form, Spinner.class, 3);
         assertEquals("26-35", age.getSelectedItem());
+        assertEquals("Choose a time", nth(form, Spinner.class, 2).getSelectedItem());
         assertEquals("No, make me public", privacy.getSelectedItem());
 
         privacy.setSelection(0);
@@ -118,6 +121,7 @@ public class UserFragmentTest extends AppTestCase {
 
         JSONObject preferences = server.data.getJSONArray("users").getJSONObject(0).getJSONObject("preferences");
         assertEquals(true, preferences.getBoolean("hideFromSearchResults"));
+        assertEquals("", profile.getString("positionTime"));
     }
 
     @Test

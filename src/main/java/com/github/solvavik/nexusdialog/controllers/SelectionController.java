@@ -8,10 +8,12 @@ import android.widget.Spinner;
 
 import com.github.solvavik.nexusdialog.FormModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A labelled spinner over the items; the chosen item itself is the model's value under its name.
+ * While that value is none of the items, the prompt shows in their place and the value is kept.
  */
 public class SelectionController extends FormElementController {
 
@@ -34,14 +36,19 @@ public class SelectionController extends FormElementController {
         Spinner spinner = new Spinner(getContext());
         spinner.setPrompt(prompt);
 
+        // Shows the model's value when it is one of the items; otherwise the prompt shows first,
+        // and the model keeps its value until the user picks an item.
+        final List<String> shown = new ArrayList<String>(items);
+        int position = items.indexOf(model.getValue(getName()));
+        if (position < 0) {
+            shown.add(0, prompt);
+        }
+
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
-                android.R.layout.simple_spinner_item, items);
+                android.R.layout.simple_spinner_item, shown);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        // Shows the model's value when it is one of the items; otherwise the first item shows,
-        // and is written to the model once the spinner reports its selection.
-        int position = items.indexOf(model.getValue(getName()));
         if (position >= 0) {
             spinner.setSelection(position);
         }
@@ -49,7 +56,9 @@ public class SelectionController extends FormElementController {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                model.setValue(getName(), items.get(position));
+                if (items.contains(shown.get(position))) {
+                    model.setValue(getName(), shown.get(position));
+                }
             }
 
             @Override
