@@ -129,8 +129,9 @@ public final class StubServer {
 
     private Reply route(HttpExchange ex) throws Exception {
         String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-        String raw = ex.getRequestURI().getRawPath();
-        if (raw.startsWith("/")) raw = raw.substring(1);
+        // A picture address is the base address and an imageUrl ("/users/u1/photo"), so its path
+        // can start with "//", which URI reads as an authority: the path is cut from the raw text.
+        String raw = ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "").replaceFirst("^/+", "");
         List<String> parts = new ArrayList<>();
         for (String s : raw.split("/", -1)) parts.add(decode(s));
         if (parts.size() > 1 && parts.get(parts.size() - 1).isEmpty()) parts.remove(parts.size() - 1);
@@ -147,13 +148,15 @@ public final class StubServer {
                 return influence(method, p, query, body, signedIn(ex, tokens, "access token"));
             case "users":
                 if (p.length == 3 && p[2].equals("photo") && method.equals("GET")) {
-                    byte[] photo = photos.get(p[1]);
-                    if (photo == null) throw new Fail(404, "No photo for user " + p[1]);
-                    return new Reply(200, "image/jpeg", photo);
+                    return photo(p[1]);
                 }
                 break;
             case "user":
             case "locate":
+                // The nearby list's rows address a picture as user/image/{id}.
+                if (p.length == 3 && p[1].equals("image") && method.equals("GET")) {
+                    return photo(p[2]);
+                }
                 if (p.length == 1 && p[0].equals("user") && method.equals("POST")) {
                     return ioKey(json(body));
                 }
@@ -161,6 +164,12 @@ public final class StubServer {
             default:
         }
         throw new Fail(404, "Unknown path " + raw);
+    }
+
+    private Reply photo(String userId) {
+        byte[] photo = photos.get(userId);
+        if (photo == null) throw new Fail(404, "No photo for user " + userId);
+        return new Reply(200, "image/jpeg", photo);
     }
 
     /** The user id behind the request's "Authorization: Bearer ..." header, else a 401. */

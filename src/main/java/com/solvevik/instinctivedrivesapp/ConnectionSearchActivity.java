@@ -183,10 +183,10 @@ public class ConnectionSearchActivity extends AppCompatActivity {
 
 	private void fillSearchResults(Boolean append) {
 		if (append) {
-			SearchResultsList.addAll(User.GetUser(SearchResults, "https://app.sample-portal.example"));
+			SearchResultsList.addAll(User.GetUser(SearchResults, Influence.BaseUrl));
 			SearchResultsAdapter.notifyDataSetChanged();
 		} else {
-			SearchResultsList = User.GetUser(SearchResults, "https://app.sample-portal.example");
+			SearchResultsList = User.GetUser(SearchResults, Influence.BaseUrl);
 			SearchResultsAdapter = new UserListAdapter(this, SearchResultsList);
 			if (this.getIntent().hasExtra("groupMode")) {
 				SearchResultsAdapter.showGroupOptions = true; //Enable group membership action buttons
@@ -224,7 +224,7 @@ public class ConnectionSearchActivity extends AppCompatActivity {
 	private void getGroupMembers() {
 		try {
 			SearchResults = new JSONArray(getIntent().getExtras().getString("groupMembers"));
-			SearchResultsList = User.GetUser(SearchResults, "https://app.sample-portal.example");
+			SearchResultsList = User.GetUser(SearchResults, Influence.BaseUrl);
 
 			SearchResultsAdapter = new UserListAdapter(this, SearchResultsList);
 			if (this.getIntent().hasExtra("groupMode")) {

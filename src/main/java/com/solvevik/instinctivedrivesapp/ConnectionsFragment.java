@@ -336,7 +336,7 @@ public class ConnectionsFragment extends Fragment {
     }
 
     private void fillConnectionsUserList(){
-        final ArrayList<User> userList = User.GetUserFromNetwork(MyConnections, "https://app.company.example");
+        final ArrayList<User> userList = User.GetUserFromNetwork(MyConnections, Influence.BaseUrl);
         UserListAdapter userListAdapter = new UserListAdapter(getActivity(), userList);
 
         ListViewConnections.setAdapter(userListAdapter);
@@ -354,7 +354,7 @@ public class ConnectionsFragment extends Fragment {
      * Same as the no-argument version, but searchString is passed on to User.GetUserFromNetwork.
      */
     private void fillConnectionsUserList(String searchString){
-        final ArrayList<User> userList = User.GetUserFromNetwork(MyConnections, "https://app.company.example", searchString);
+        final ArrayList<User> userList = User.GetUserFromNetwork(MyConnections, Influence.BaseUrl, searchString);
         UserListAdapter userListAdapter = new UserListAdapter(getActivity(), userList);
 
         ListViewConnections.setAdapter(userListAdapter);
@@ -387,11 +387,11 @@ public class ConnectionsFragment extends Fragment {
         }
 
         if (append == true){
-            ArrayList<User> appendUsers = User.GetUser(MyNetwork, "https://app.company.example");
+            ArrayList<User> appendUsers = User.GetUser(MyNetwork, Influence.BaseUrl);
             NetworkUserList.addAll(appendUsers);
             NetworkAdapter.notifyDataSetChanged();
         } else {
-            NetworkUserList = User.GetUser(MyNetwork, "https://app.company.example");
+            NetworkUserList = User.GetUser(MyNetwork, Influence.BaseUrl);
             NetworkAdapter = new UserListAdapter(getActivity(), NetworkUserList);
             ListViewToFill.setAdapter(NetworkAdapter);
             ListViewToFill.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -218,7 +218,7 @@ public class GroupViewerActivity extends AppCompatActivity {
 
         // The adapter and the click handler both use this list, so list positions match row
         // positions.
-        membersListObject = User.GetUserByCache(this, membersList, "https://app.example");
+        membersListObject = User.GetUserByCache(this, membersList, Influence.BaseUrl);
         UserListAdapter UserAdapter = new UserListAdapter(this, membersListObject);
         ListViewMembers.setAdapter(UserAdapter);
 

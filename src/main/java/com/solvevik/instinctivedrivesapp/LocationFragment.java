@@ -422,7 +422,7 @@ public class LocationFragment extends Fragment{
     }
 
     private void fillListView(JSONArray locatedUsers){
-        final ArrayList<User> userList = User.GetUserFromLocation(locatedUsers, "https://app.example");
+        final ArrayList<User> userList = User.GetUserFromLocation(locatedUsers, Influence.BaseUrl);
 
         // This is false only after a manual refresh or a tab switch. In that case the count is
         // shown once, e.g. 3 results give "There are 3 user(s) nearby." The flag is then reset so

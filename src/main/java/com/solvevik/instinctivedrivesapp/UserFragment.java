@@ -248,7 +248,7 @@ public class UserFragment extends Fragment {
 
                     mUserTitle.setText(title + company);
 
-                    String url = "https://app.company.example" + Prefs.UserModel.getString("imageUrl");
+                    String url = Influence.BaseUrl + Prefs.UserModel.getString("imageUrl");
                     Picasso.with(getActivity()).load(url).into(mUserImage);
                     // The border drawable plus 4px padding on each side frames the avatar.
                     mUserImage.setBackgroundResource(R.drawable.borderall);

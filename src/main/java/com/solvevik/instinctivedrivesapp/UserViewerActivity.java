@@ -277,9 +277,9 @@ public class UserViewerActivity extends AppCompatActivity {
 
                     mUserTitle.setText(title + company);
 
-                    // imageUrl is treated as a path and appended to a fixed host. The launcher
+                    // imageUrl is treated as a path and appended to the API's address. The launcher
                     // icon shows while the image loads and also if loading fails.
-                    String url = "https://app.profiles.example" + Prefs.UserModel.getString("imageUrl");
+                    String url = Influence.BaseUrl + Prefs.UserModel.getString("imageUrl");
 
                     Picasso.with(CurrentActivity).load(url).placeholder(R.mipmap.ic_launcher).into(mUserImage);
                     mUserImage.setBackgroundResource(R.drawable.borderall);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -145,6 +147,13 @@ public class UserFragmentTest extends AppTestCase {
         waitFor(() -> server.photos.containsKey("u1"));
         assertEquals(1, server.photos.size());
         assertTrue(server.photos.get("u1").length > 0);
+
+        // Reopened, My I.D. loads the uploaded photo from the server.
+        final ImageView avatar = openMyId("ann@example.test", "ann-pass").getView().findViewById(R.id.userImageViewAvatar);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return avatar.getDrawable() != null;
+        });
     }
 
     @Test
