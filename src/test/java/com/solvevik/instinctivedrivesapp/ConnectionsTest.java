@@ -138,7 +138,8 @@ public class ConnectionsTest extends AppTestCase {
         assertEquals("Add To My Connections", text(button));
 
         button.performClick();
-        waitFor(() -> statusWith("u13").equals("Connected"));
+        // The app re-reads the status after its post; the next tap acts on what it read.
+        waitFor(() -> statusWith("u13").equals("Connected") && "Connected".equals(viewer.ConnectionStatus));
         assertEquals("Remove From Connections", text(button));
 
         button.performClick();
