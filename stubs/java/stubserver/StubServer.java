@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class StubServer {
     private static final String[] ARRAYS = {"users", "networks", "connections", "groups", "members", "positions"};
@@ -52,6 +53,8 @@ public final class StubServer {
     public final JSONObject data;
     /** userId to the bytes of that user's uploaded photo. */
     public final Map<String, byte[]> photos = new HashMap<>();
+    /** Request path (no query) to the number of requests made to it. */
+    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     private final Map<String, String> tokens = new HashMap<>();  // access token -> user id
     private final Map<String, String> ioKeys = new HashMap<>();  // IO key -> user id
@@ -132,6 +135,7 @@ public final class StubServer {
         // A picture address is the base address and an imageUrl ("/users/u1/photo"), so its path
         // can start with "//", which URI reads as an authority: the path is cut from the raw text.
         String raw = ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "").replaceFirst("^/+", "");
+        hits.merge(raw, 1, Integer::sum);
         List<String> parts = new ArrayList<>();
         for (String s : raw.split("/", -1)) parts.add(decode(s));
         if (parts.size() > 1 && parts.get(parts.size() - 1).isEmpty()) parts.remove(parts.size() - 1);

@@ -105,7 +105,7 @@ public class BootActivity extends AppCompatActivity {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				launchLoginActivity();
 			}
 		});
 	}
@@ -150,7 +150,7 @@ public class BootActivity extends AppCompatActivity {
 						e1.printStackTrace();
 					}
 				}
-
+				launchLoginActivity();
 			}
 		});
 	}

@@ -59,6 +59,8 @@ public class LocationFragment extends Fragment{
     private String NetworkId = null;
     private String NetworkSlug = null;
     private Tracker mTracker;
+    private Handler handler;
+    private Runnable runnable;
 
     double longitude; // longitude
     double latitude; // latitude
@@ -242,8 +244,8 @@ public class LocationFragment extends Fragment{
     private void runBackground(){
         // A Handler made here posts to the main thread, so every background getLocation runs on
         // the UI thread.
-        final Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        handler = new Handler();
+        runnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -258,6 +260,13 @@ public class LocationFragment extends Fragment{
         };
         // The first background update comes 5 minutes after the view is created, not at once.
         handler.postDelayed(runnable, 300000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loop belongs to the view; the next view starts its own in onCreateView.
+        handler.removeCallbacks(runnable);
     }
 
     private void getLocation(){
@@ -366,10 +375,15 @@ public class LocationFragment extends Fragment{
             }
 
             // The connection ids come from the cached connections list. If that cache is missing
-            // or not a JSON array, the parse throws and the request goes out without ids.
+            // or not a JSON array, the request goes out without ids.
             String stringValue = Prefs.getStringValue("Influence.API.SharePreference.cache.connections");
 
-            JSONArray Connections = new JSONArray(stringValue);
+            JSONArray Connections = new JSONArray();
+            try {
+                Connections = new JSONArray(stringValue);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             JSONArray Ids = new JSONArray();
             for(int i = 0; i < Connections.length(); i++){
                 Ids.put(Connections.getJSONObject(i).getJSONObject("connectedUser").getString("id"));
@@ -422,6 +436,10 @@ public class LocationFragment extends Fragment{
     }
 
     private void fillListView(JSONArray locatedUsers){
+        // The page may have been left before the answer came.
+        if (getContext() == null) {
+            return;
+        }
         final ArrayList<User> userList = User.GetUserFromLocation(locatedUsers, Influence.BaseUrl);
 
         // This is false only after a manual refresh or a tab switch. In that case the count is

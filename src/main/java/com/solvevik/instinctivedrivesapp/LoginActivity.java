@@ -247,6 +247,7 @@ public class LoginActivity extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestCompletion(false, "Signing in failed, please try again.");
             }
         });
     }
@@ -298,6 +299,7 @@ public class LoginActivity extends Activity {
                         e1.printStackTrace();
                     }
                 }
+                requestCompletion(false, "Signing in failed, please try again.");
             }
         });
     }

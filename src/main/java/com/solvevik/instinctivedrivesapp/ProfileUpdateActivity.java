@@ -95,13 +95,13 @@ public class ProfileUpdateActivity extends FormWithAppCompatActivity {
         try {
 
             getFormController().getModel().setValue("name", Prefs.UserModel.getString("name"));
-            getFormController().getModel().setValue("gender", Prefs.UserModel.getJSONObject("profile").getString("gender"));
-            getFormController().getModel().setValue("age", Prefs.UserModel.getJSONObject("profile").getString("ageRange"));
-            getFormController().getModel().setValue("company", Prefs.UserModel.getJSONObject("profile").getString("company"));
-            getFormController().getModel().setValue("title", Prefs.UserModel.getJSONObject("profile").getString("title"));
-            getFormController().getModel().setValue("location", Prefs.UserModel.getJSONObject("profile").getString("location"));
-            getFormController().getModel().setValue("time_position", Prefs.UserModel.getJSONObject("profile").getString("positionTime"));
-            getFormController().getModel().setValue("bio", Prefs.UserModel.getJSONObject("profile").getString("bio"));
+            getFormController().getModel().setValue("gender", Prefs.UserModel.getJSONObject("profile").optString("gender"));
+            getFormController().getModel().setValue("age", Prefs.UserModel.getJSONObject("profile").optString("ageRange"));
+            getFormController().getModel().setValue("company", Prefs.UserModel.getJSONObject("profile").optString("company"));
+            getFormController().getModel().setValue("title", Prefs.UserModel.getJSONObject("profile").optString("title"));
+            getFormController().getModel().setValue("location", Prefs.UserModel.getJSONObject("profile").optString("location"));
+            getFormController().getModel().setValue("time_position", Prefs.UserModel.getJSONObject("profile").optString("positionTime"));
+            getFormController().getModel().setValue("bio", Prefs.UserModel.getJSONObject("profile").optString("bio"));
 
             // Convert the boolean of hideFromSearchResults to some wording
             getFormController().getModel().setValue("private", setPrivacyValue(Prefs.UserModel.getJSONObject("preferences").getBoolean("hideFromSearchResults")));
@@ -180,9 +180,9 @@ public class ProfileUpdateActivity extends FormWithAppCompatActivity {
 
                     dialog.dismiss();
 
-                    // return a true result here as well
+                    // Nothing was saved, so the caller reloads nothing
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("success", true);
+                    resultIntent.putExtra("success", false);
                     setResult(Activity.RESULT_OK, resultIntent);
 
                     finish();

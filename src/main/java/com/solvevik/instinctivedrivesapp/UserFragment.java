@@ -141,7 +141,7 @@ public class UserFragment extends Fragment {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, profileUrl);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
             startActivity(Intent.createChooser(shareIntent, "Export My I.D."));
           }
@@ -201,6 +201,11 @@ public class UserFragment extends Fragment {
                 // refreshing the model must both happen before the try block.
                 Prefs.setStringValue(response.toString(), "Influence.API.SharePreference.UserData");
                 Prefs.setUserModel();
+
+                // The page may be gone by now; a new view loads the user again.
+                if (getView() == null) {
+                    return;
+                }
 
                 try {
                     // A score that is still searching is handled like having no score: the scores
@@ -271,7 +276,7 @@ public class UserFragment extends Fragment {
      * @param cacheKey - key in SharePreference to store the reports.
      */
     public void getReport(String type, String cacheKey) {
-        // A null result means nothing usable is cached, and the report is fetched from the server
+        // A null result means nothing is cached, and the report is fetched from the server
         // instead.
         JSONArray report = getReportText(cacheKey);
 
@@ -372,12 +377,14 @@ public class UserFragment extends Fragment {
                 String type = Prefs.UserModel.getJSONObject("score").getString("asToken").toString();
                 String typeN = "N"+type;
 
-                // If neither key exists, getJSONArray throws, the exception is swallowed and null
-                // is returned.
+                // If neither key exists, or the score has no token, the list is empty: nothing is
+                // shown and the report is not requested again.
                 result = (reportObject.has(type)) ? reportObject.getJSONArray(type)
                         : reportObject.getJSONArray(typeN);
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                result = new JSONArray();
+            }
         }
 
         return result;
@@ -405,8 +412,10 @@ public class UserFragment extends Fragment {
                         @Override
                         public void onProgress(UploadInfo uploadInfo) {
                             // This may be shown on every progress callback, not just once per
-                            // upload.
-                            Toast.makeText(getContext(), "Your new photo is now being uploaded", Toast.LENGTH_SHORT).show();
+                            // upload. Once the page is gone, there is no one to tell.
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), "Your new photo is now being uploaded", Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         @Override
@@ -417,7 +426,9 @@ public class UserFragment extends Fragment {
                         @Override
                         public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
                             Log.d("COMPLETE", "onCompleted: " + serverResponse.getBodyAsString());
-                            Toast.makeText(getContext(), "New photo uploaded successfully", Toast.LENGTH_SHORT).show();
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), "New photo uploaded successfully", Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                         @Override

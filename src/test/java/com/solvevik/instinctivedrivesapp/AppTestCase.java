@@ -64,6 +64,15 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the main looper for a fifth of a second, so that answers on their way arrive. */
+    protected static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 200;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** The next activity that the given one starts, once it has started one. */
     protected static Intent nextStarted(final Activity activity) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

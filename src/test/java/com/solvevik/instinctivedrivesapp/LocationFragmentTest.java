@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /**
  * Job 16: nearby people.
@@ -71,6 +75,45 @@ public class LocationFragmentTest extends AppTestCase {
         page.getView().findViewById(R.id.buttonRefresh).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("There are"));
         assertEquals("There are 3 user(s) nearby.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withNoCachedConnectionsTheLookupStillSendsThePositionAndListsNobody() throws Exception {
+        LocationFragment page = openLocation(true, true);
+        final ListView list = page.getView().findViewById(R.id.listViewLocation);
+        // As while the connections page reloads its list.
+        prefs.setStringValue("{}", "Influence.API.SharePreference.cache.connections");
+
+        ((Switch) page.getView().findViewById(R.id.location_toggle)).setChecked(true);
+        waitFor(() -> list.getAdapter() != null);
+
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewViewKeepsOneBackgroundLoopAndAnAnswerAfterLeavingIsDropped() throws Exception {
+        final LocationFragment page = openLocation(true, true);
+        ((Switch) page.getView().findViewById(R.id.location_toggle)).setChecked(true);
+        waitFor(() -> ((ListView) page.getView().findViewById(R.id.listViewLocation)).getAdapter() != null);
+
+        // Away to the first page and back: the view is made again and sends a forced update.
+        ViewPager pager = page.getActivity().findViewById(R.id.pager);
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(3, false);
+        waitFor(() -> server.hits.get("user/u1") == 2);
+        settle();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        settle();
+        assertEquals(Integer.valueOf(3), server.hits.get("user/u1"));
+
+        // A manual refresh, then the page goes before the answer comes.
+        page.getView().findViewById(R.id.buttonRefresh).performClick();
+        final int lookups = server.hits.get("locate");
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        waitFor(() -> server.hits.get("locate") == lookups + 1);
+        settle();
     }
 
     @Test

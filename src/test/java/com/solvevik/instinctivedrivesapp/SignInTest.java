@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solvevik.instinctivedrivesapp.api.SolveVik;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,6 +48,27 @@ public class SignInTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", prefs.getStringValue("Influence.API.SharePreference.AccessToken"));
         assertEquals("", prefs.getStringValue("Influence.API.SharePreference.UserEmail"));
+    }
+
+    /** A user who gets a token but whose profile the API cannot find. */
+    private void addUserWithoutProfile() throws Exception {
+        server.data.getJSONArray("users").put(new JSONObject().put("username", "nobody@example.test").put("password", "nobody-pass"));
+    }
+
+    @Test
+    public void bootOpensLoginWhenTheProfileOrTheKeyRequestFails() throws Exception {
+        addUserWithoutProfile();
+        prefs.setStringValue("nobody@example.test", "Influence.API.SharePreference.UserEmail");
+        prefs.setStringValue("nobody-pass", "Influence.API.SharePreference.UserPassword");
+        Intent next = nextStarted(Robolectric.buildActivity(BootActivity.class).setup().get());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        // The IO server is down.
+        SolveVik.BaseUrl = "http://127.0.0.1:1/";
+        prefs.setStringValue("ann@example.test", "Influence.API.SharePreference.UserEmail");
+        prefs.setStringValue("ann-pass", "Influence.API.SharePreference.UserPassword");
+        next = nextStarted(Robolectric.buildActivity(BootActivity.class).setup().get());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private LoginActivity typeCredentials(String email, String password) {
@@ -82,6 +106,25 @@ public class SignInTest extends AppTestCase {
         login.findViewById(R.id.buttonSignIn).performClick();
         assertEquals(View.INVISIBLE, login.findViewById(R.id.progressBar).getVisibility());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    private static void assertSignInFails(LoginActivity login) throws Exception {
+        final TextView error = login.findViewById(R.id.errorLabel);
+        login.findViewById(R.id.buttonSignIn).performClick();
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Signing in failed, please try again.", error.getText().toString());
+        assertEquals("Sign In", text(login.findViewById(R.id.buttonSignIn)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginShowsAnErrorWhenTheProfileOrTheKeyRequestFails() throws Exception {
+        addUserWithoutProfile();
+        assertSignInFails(typeCredentials("nobody@example.test", "nobody-pass"));
+
+        // The IO server is down.
+        SolveVik.BaseUrl = "http://127.0.0.1:1/";
+        assertSignInFails(typeCredentials("ann@example.test", "ann-pass"));
     }
 
     @Test

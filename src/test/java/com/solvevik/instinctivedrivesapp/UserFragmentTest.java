@@ -1,6 +1,7 @@
 package com.solvevik.instinctivedrivesapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +71,20 @@ public class UserFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void reportsWithoutTheUsersTokenAreRequestedOnceAndShowNothing() throws Exception {
+        // Fay's token, AC, is in none of the reports.
+        final View view = openMyId("fay@example.test", "fay-pass").getView();
+        String[] reports = {"client/data/personal-feedback-bullets.json", "client/data/collaboration.json", "client/data/social-bullets.json"};
+        waitFor(() -> server.hits.keySet().containsAll(Arrays.asList(reports)));
+        settle();
+
+        for (String report : reports) {
+            assertEquals(report, Integer.valueOf(1), server.hits.get(report));
+        }
+        assertEquals("", text(view, R.id.userTextViewContentFeedback));
+    }
+
+    @Test
     public void userWithoutScoreIsToldToDiscoverTheirId() throws Exception {
         UserFragment page = openMyId("dan@example.test", "dan-pass");
         View view = page.getView();
@@ -100,6 +117,19 @@ public class UserFragmentTest extends AppTestCase {
         shadowOf(page.getActivity()).receiveResult(open, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         waitFor(() -> text(page.getView(), R.id.userTextViewName).equals("Ann Altman"));
         assertEquals("Lead, Globex", text(page.getView(), R.id.userTextViewTitle));
+    }
+
+    @Test
+    public void aFailedSaveTellsMyIdThatNothingWasSaved() throws Exception {
+        signIn("ann@example.test", "ann-pass");
+        final ProfileUpdateActivity form = Robolectric.buildActivity(ProfileUpdateActivity.class).setup().get();
+        prefs.setStringValue("expired", "Influence.API.SharePreference.AccessToken");
+        RoboMenu menu = new RoboMenu(form);
+        form.onCreateOptionsMenu(menu);
+        form.onOptionsItemSelected(menu.getItem(0));
+        waitFor(() -> form.isFinishing());
+
+        assertFalse(shadowOf(form).getResultIntent().getBooleanExtra("success", true));
     }
 
     @Test
@@ -157,7 +187,33 @@ public class UserFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void exportSharesTheProfileAddress() throws Exception {
+    public void answersThatComeAfterMyIdIsLeftAreDropped() throws Exception {
+        // Dan has no I.D., so his page looks up its views when his profile comes.
+        final UserFragment page = openMyId("dan@example.test", "dan-pass");
+        Activity main = page.getActivity();
+        ViewPager pager = main.findViewById(R.id.pager);
+        page.getView().findViewById(R.id.userButtonUpdateProfile).performClick();
+        Intent form = shadowOf(main).getNextStartedActivity();
+        final int asked = server.hits.get("api/users");
+        shadowOf(main).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("success", true));
+        pager.setCurrentItem(2, false);
+        waitFor(() -> server.hits.get("api/users") == asked + 1);
+        settle();
+
+        pager.setCurrentItem(0, false);
+        waitFor(() -> !text(page.getView(), R.id.userTextViewName).isEmpty());
+        File picked = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", picked);
+        page.getView().findViewById(R.id.buttonChangePhoto).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        waitFor(() -> server.photos.containsKey("u4"));
+        settle();
+    }
+
+    @Test
+    public void exportSharesTheIdAndTheProfileAddress() throws Exception {
         UserFragment page = openMyId("ann@example.test", "ann-pass");
 
         page.getView().findViewById(R.id.share_link).performClick();
@@ -166,6 +222,7 @@ public class UserFragmentTest extends AppTestCase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("https://app.company.example/profile/u1", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("I discovered my I.D. - I'm a 8732. See my profile at https://app.company.example/profile/u1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
