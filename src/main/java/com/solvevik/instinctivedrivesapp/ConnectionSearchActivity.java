@@ -73,7 +73,7 @@ public class ConnectionSearchActivity extends AppCompatActivity {
 		ListViewResults = (ListView) findViewById(R.id.list_view_results);
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView =  inflater.inflate(R.layout.footer_lazy_loader, null, false);
-		ListViewResults.addFooterView(footerView);
+		ListViewResults.addFooterView(footerView, null, false);
 
 		TagFilterContainer = (RelativeLayout)findViewById(R.id.tagFilterContainer);
 		TagFilterContainer.setVisibility(View.INVISIBLE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -195,8 +196,9 @@ public class ConnectionsFragment extends Fragment {
         //Initialise The scroller:
         footerView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_lazy_loader, null, false);
         footerView2 = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer_lazy_loader, null, false);
-        ListViewNetwork.addFooterView(footerView);
-        ListViewConnections.addFooterView(footerView2);
+        // The footers are not list items, so a tap on them selects nothing.
+        ListViewNetwork.addFooterView(footerView, null, false);
+        ListViewConnections.addFooterView(footerView2, null, false);
 
         //Initialise RadioGroup Tab
         RadioConnections = (RadioButton) mView.findViewById(R.id.tabConnections);
@@ -413,8 +415,8 @@ public class ConnectionsFragment extends Fragment {
                 @Override
                 public void loadMore(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // When the server sends a JSON null, getString returns the text "null". That
-                    // value stops paging and hides the footer.
-                    if (!"null".equals(NetworkNextUrl)) {
+                    // value, or the "" of an empty result, stops paging and hides the footer.
+                    if (!"".equals(NetworkNextUrl) && !"null".equals(NetworkNextUrl)) {
                         footer.setVisibility(View.VISIBLE);
                         Log.d("ListBottomReached", "loadMore: MORE MORE MORE");
                         getNetwork(true, true);
@@ -453,9 +455,21 @@ public class ConnectionsFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError response) {
+                        // Once the page is gone, there is no one to tell and nothing to retry.
+                        if (!isAdded()) {
+                            return;
+                        }
                         Toast toast = Toast.makeText(getContext(), "Please wait while we load your list..", Toast.LENGTH_LONG);
                         toast.show();
-                        getConnections();
+                        // The next try comes after five seconds, while the page is still there.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    getConnections();
+                                }
+                            }
+                        }, 5000);
                     }
                 }
         );
@@ -503,6 +517,10 @@ public class ConnectionsFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // The page may have been left before the answer came.
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             MyNetwork = response.getJSONArray("items");
                             // nextUrl is only read when the page has items. An empty result resets
@@ -545,6 +563,10 @@ public class ConnectionsFragment extends Fragment {
                         public void onResponse(JSONObject response) {
                             Prefs.setStringValue(response.toString(), "Influence.API.SharePreference.cache.network");
                             Log.d("NETWORKINFO", "onResponse: " + response.toString());
+                            // The page may have been left before the answer came.
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 ArrayList<String> spinnerData = new ArrayList<>();
                                 JSONArray tags = response.getJSONArray("tags");

@@ -292,6 +292,7 @@ public class UserViewerActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progress.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
@@ -341,8 +342,8 @@ public class UserViewerActivity extends AppCompatActivity {
     /**
      * Reads a cached report object and returns the bullet array stored under the viewed user's
      * score.asToken, or under scoreToken when asToken is absent. It returns null when nothing is
-     * cached, the cache is an empty string, or any lookup or parse throws. A null result makes
-     * getReport request the report instead of rendering.
+     * cached or the cache is an empty string, and an empty array when any lookup or parse throws.
+     * A null result makes getReport request the report instead of rendering.
      */
     private JSONArray getReportText(String cKey) {
         JSONArray text = null;
@@ -363,6 +364,7 @@ public class UserViewerActivity extends AppCompatActivity {
                         text = bulletsList.getJSONArray(theirs);
                     }
                 } catch (Exception e) {
+                    text = new JSONArray();
                 }
             }
         return text;

@@ -1,11 +1,14 @@
 package com.solvevik.instinctivedrivesapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -13,13 +16,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.solvevik.instinctivedrivesapp.api.Influence;
 import com.solvevik.instinctivedrivesapp.objects.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +46,11 @@ public class ConnectionsTest extends AppTestCase {
         return names;
     }
 
+    /** A list passes a tap on a row to its item listener only when its adapter enables that row. */
+    private static boolean footerTakesTaps(ListView list) {
+        return list.getAdapter().isEnabled(list.getAdapter().getCount() - 1);
+    }
+
     /** Types the query and presses the keyboard's search key. */
     static void search(Activity activity, View root, String query) {
         EditText field = root.findViewById(R.id.text_search_query);
@@ -48,9 +59,9 @@ public class ConnectionsTest extends AppTestCase {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
-    /** Brings the list's last row into view, as scrolling to the bottom does. */
+    /** Brings the list's last item and its footer into view, as scrolling to the bottom does. */
     private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getAdapter().getCount() - 1);
+        list.setSelection(list.getAdapter().getCount() - 2);
         list.layout(0, 0, 480, 800);
     }
 
@@ -65,6 +76,8 @@ public class ConnectionsTest extends AppTestCase {
         waitFor(() -> names(connections).size() == 4 && names(network).size() == 10);
         assertEquals(Arrays.asList("Bob Brown", "Cat Cole", "Dan Dale", "Gus Gray"), names(connections));
         assertEquals("4", text(view.findViewById(R.id.user_connection_count)));
+        assertFalse(footerTakesTaps(connections));
+        assertFalse(footerTakesTaps(network));
 
         search(page.getActivity(), view, "bo");
         waitFor(() -> names(connections).equals(Arrays.asList("Bob Brown")));
@@ -100,11 +113,46 @@ public class ConnectionsTest extends AppTestCase {
         scrollToEnd(results);
         waitFor(() -> names(results).size() == 12);
         assertEquals("Max Moss", names(results).get(11));
+        assertFalse(footerTakesTaps(results));
 
         results.performItemClick(results.getAdapter().getView(11, null, results), 11, 11);
         Intent profile = shadowOf(searchScreen).getNextStartedActivity();
         assertEquals(UserViewerActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("u13", profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void aFailedConnectionsRequestIsTriedAgainAfterAPauseAndNotOnceThePageIsGone() throws Exception {
+        signIn("ann@example.test", "ann-pass");
+        // The Influence API is down.
+        Influence.BaseUrl = "http://127.0.0.1:1/";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() >= 1);
+        settle();
+        assertEquals("Please wait while we load your list..", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            main.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aSearchAnsweredAfterThePageIsGoneIsDropped() throws Exception {
+        ConnectionsFragment page = openPage("ann@example.test", "ann-pass", 1);
+        final ListView network = page.getView().findViewById(R.id.listNetwork);
+        waitFor(() -> names(network).size() == 10);
+
+        search(page.getActivity(), page.getView(), "zzz");
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        waitFor(() -> server.hits.containsKey("api/users/search/"));
+        settle();
     }
 
     private UserViewerActivity viewProfile(String userId) throws Exception {
@@ -162,6 +210,21 @@ public class ConnectionsTest extends AppTestCase {
         waitFor(() -> statusWith("u3").equals("Connected"));
         assertEquals(4, server.data.getJSONArray("connections").length());
         assertEquals("Remove From Connections", text(button));
+    }
+
+    @Test
+    public void aProfileWithoutATitleOrAReportForItsTokenClosesItsDialogAndAsksForEachReportOnce() throws Exception {
+        // Fay's token, AC, is in none of the reports.
+        server.data.getJSONArray("users").getJSONObject(5).getJSONObject("profile").remove("title");
+        viewProfile("u6");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        String[] reports = {"client/data/feedback-bullets.json", "client/data/collaboration.json", "client/data/social-bullets.json"};
+        waitFor(() -> server.hits.keySet().containsAll(Arrays.asList(reports)));
+        settle();
+        for (String report : reports) {
+            assertEquals(report, Integer.valueOf(1), server.hits.get(report));
+        }
     }
 
     @Test
