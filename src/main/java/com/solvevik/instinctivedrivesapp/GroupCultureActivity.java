@@ -69,8 +69,8 @@ public class GroupCultureActivity extends AppCompatActivity {
             // button_mixed ids.
             manageLayout("mixed");
 
-            // A mixed value of 1 changes only the heading wording.
-            if(groupCulture.getInt("mixed") == 1 ){
+            // A mixed value of 1 changes only the heading wording; a missing one counts as 0.
+            if(groupCulture.optInt("mixed") == 1 ){
                 mGroupTitle.setText("This group has");
             }else{
                 mGroupTitle.setText("This group is wired to");

@@ -105,8 +105,11 @@ public class GroupViewerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Same threshold of 6 as the message in buildMemberCache. groupCulture is set only
                 // by getCulture's response, and that request is sent only once membersHasId
-                // reaches 6.
+                // reaches 6. Until that response has come, the tap does nothing.
                 if (membersHasId >= 6) {
+                    if (groupCulture == null) {
+                        return;
+                    }
                     mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Groups Page")
                         .setAction("Viewing Group Culture Overview")
@@ -194,7 +197,8 @@ public class GroupViewerActivity extends AppCompatActivity {
         });
 
         dialog = dialog;
-        // Dismissed only in buildMemberCache, after the last member has been processed.
+        // Dismissed in buildMemberCache, after the last member has been processed, or when the
+        // member list cannot be loaded.
         dialog = ProgressDialog.show(this, "","Loading group...", true);
 
         SolveVikAndroid application = (SolveVikAndroid) getApplication();
@@ -257,7 +261,10 @@ public class GroupViewerActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Not added: the switch goes back off without posting a removal.
+                dialog.dismiss();
+                noDataToggle = true;
+                selfIncludeToggle.setChecked(false);
             }
         });
     }
@@ -279,7 +286,10 @@ public class GroupViewerActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // Not removed: the switch goes back on without posting an addition.
+                dialog.dismiss();
+                noDataToggle = true;
+                selfIncludeToggle.setChecked(true);
             }
         });
     }
@@ -381,7 +391,7 @@ public class GroupViewerActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog.dismiss();
             }
         });
     }
@@ -450,7 +460,10 @@ public class GroupViewerActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A member who cannot be fetched is skipped, so the chain goes on.
+                memberIndex++;
 
+                buildMemberCache();
             }
         });
     }

@@ -139,6 +139,11 @@ public class GroupsFragment extends Fragment {
                 try {
                     Groups = s.getJSONArray("data");
 
+                    // The view may be gone by now; a new view loads the groups again.
+                    if (getView() == null) {
+                        return;
+                    }
+
                     TextView groupCount = (TextView) getView().findViewById(R.id.group_count);
                     groupCount.setText(String.valueOf(Groups.length()));
 

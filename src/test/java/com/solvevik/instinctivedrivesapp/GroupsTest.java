@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -73,6 +74,22 @@ public class GroupsTest extends AppTestCase {
         assertEquals(GroupViewerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("3", open.getStringExtra("groupId"));
         assertEquals(1, open.getIntExtra("groupType", -1));
+    }
+
+    @Test
+    public void leavingTheGroupsPageBeforeItsListComesIsHarmlessAndComingBackShowsIt() throws Exception {
+        final GroupsFragment page = openGroups();
+        final int asked = server.hits.get("user/groups/list/u1/1");
+        ViewPager pager = page.getActivity().findViewById(R.id.pager);
+        // Shown again, the page asks for its list, and is left at once.
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        waitFor(() -> server.hits.get("user/groups/list/u1/1") == asked + 1);
+        settle();
+
+        pager.setCurrentItem(2, false);
+        waitFor(() -> text(page.getView().findViewById(R.id.group_count)).equals("3"));
     }
 
     @Test
@@ -194,6 +211,36 @@ public class GroupsTest extends AppTestCase {
     }
 
     @Test
+    public void failedRequestsCloseTheLoadingDialogAndTheSwitchShowsWhatTheServerHas() throws Exception {
+        // A member whose user cannot be fetched is skipped.
+        server.data.getJSONArray("members").put(new JSONObject().put("id", 100).put("user_group_id", 2).put("user_id", "u99"));
+        GroupViewerActivity viewer = openGroup("2", "Pair");
+        final TextView count = viewer.findViewById(R.id.text_member_count);
+        final Switch includeMe = viewer.findViewById(R.id.self_include_toggle);
+        assertEquals("Currently has 2 members.", text(count));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Adding fails while the group is gone from the server.
+        JSONObject pair = (JSONObject) server.data.getJSONArray("groups").remove(1);
+        includeMe.setChecked(true);
+        waitFor(() -> !includeMe.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.data.getJSONArray("groups").put(pair);
+        includeMe.setChecked(true);
+        waitFor(() -> text(count).equals("Currently has 3 members."));
+
+        // Removing fails once the membership is gone from the server.
+        server.data.getJSONArray("members").remove(server.data.getJSONArray("members").length() - 1);
+        includeMe.setChecked(false);
+        waitFor(() -> includeMe.isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A group whose members cannot be loaded.
+        Robolectric.buildActivity(GroupViewerActivity.class, new Intent().putExtra("groupId", "99").putExtra("groupName", "Gone")).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void editMembersAddsAndRemovesPeople() throws Exception {
         GroupViewerActivity viewer = openGroup("2", "Pair");
         viewer.findViewById(R.id.button_edit_members).performClick();
@@ -223,6 +270,8 @@ public class GroupsTest extends AppTestCase {
         assertEquals("Not Enough Members", dialogTitle());
 
         final GroupViewerActivity viewer = openGroup("1", "Six Pack");
+        // A tap before the culture has come does nothing.
+        viewer.findViewById(R.id.button_view_culture).performClick();
         waitFor(() -> viewer.groupCulture != null);
         viewer.findViewById(R.id.button_view_culture).performClick();
         Intent open = shadowOf(viewer).getNextStartedActivity();
@@ -239,5 +288,11 @@ public class GroupsTest extends AppTestCase {
         CultureViewerActivity viewerPage = Robolectric.buildActivity(CultureViewerActivity.class, page).setup().get();
         WebView web = viewerPage.findViewById(R.id.culture_webview);
         assertEquals("http://io.company.example/culture.use_verify", shadowOf(web).getLastLoadedUrl());
+
+        // A culture without "mixed" still opens its drive pages.
+        open.putExtra("groupCulture", "{\"use_verify\":1}");
+        culture = Robolectric.buildActivity(GroupCultureActivity.class, open).setup().get();
+        culture.findViewById(R.id.button_use_verify).performClick();
+        assertEquals(CultureViewerActivity.class.getName(), shadowOf(culture).getNextStartedActivity().getComponent().getClassName());
     }
 }
