@@ -169,9 +169,9 @@ public class GroupViewerActivity extends AppCompatActivity {
         selfIncludeToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // setChecked from code also fires this listener. buildMemberCache raises
-                // noDataToggle first, so finding the current user in the list does not post them
-                // again.
+                // setChecked from code also fires this listener. buildMemberCache and a failed add
+                // or remove raise noDataToggle first, so setting the switch from code posts
+                // nothing.
                 if (noDataToggle != true) {
                     if (isChecked == true) {
                         mTracker.send(new HitBuilders.EventBuilder()

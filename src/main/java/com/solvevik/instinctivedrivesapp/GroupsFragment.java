@@ -132,7 +132,8 @@ public class GroupsFragment extends Fragment {
             err.printStackTrace();
         }
 
-        // On success, replaces Groups, updates the count label and rebuilds the list.
+        // On success, replaces Groups and, while the view is there, updates the count label and
+        // rebuilds the list.
         IO.apiGetString("user/groups/list/" + userId + "/" + networkId, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject s) {

@@ -359,7 +359,8 @@ public class UserFragment extends Fragment {
     }
 
     /**
-     * Check if there are any reports saved for the user-type, get them if so; otherwise return null.
+     * Check if there are any reports saved, get the user-type's (empty when it has none) if so;
+     * otherwise return null.
      * @return JSONArray of report data.
      */
     private JSONArray getReportText(String cacheKey) {

@@ -117,8 +117,8 @@ public class UserViewerActivity extends AppCompatActivity {
     }
 
     /**
-     * Renders a cached bullet list into one of the content panels, or fetches the report when the
-     * cache has nothing usable. The panel defaults to the "best" panel. For example, bullets
+     * Renders a cached bullet list into one of the content panels, or fetches the report when
+     * nothing is cached. The panel defaults to the "best" panel. For example, bullets
      * ["a","b"] render as "&#8226; a<br /><br />&#8226; b", with the separator placed only between
      * items.
      */
