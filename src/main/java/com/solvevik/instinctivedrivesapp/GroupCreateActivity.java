@@ -100,7 +100,7 @@ public class GroupCreateActivity extends FormWithAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item id 1000; the save item is recognised by its title rather than its id.
-        MenuItem createGroup = menu.add(0,1000, Menu.NONE,BUTTON_NAME);
+        MenuItem createGroup = menu.add(Menu.NONE,1000, Menu.NONE,BUTTON_NAME);
         MenuItemCompat.setShowAsAction(createGroup,MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         return true;

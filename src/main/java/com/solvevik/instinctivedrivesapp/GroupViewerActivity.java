@@ -121,9 +121,9 @@ public class GroupViewerActivity extends AppCompatActivity {
                     Profile.putExtra("groupCulture", groupCulture.toString());
                     Profile.putExtra("groupName", groupName);
                     Profile.putExtra("groupMemberCount", membersHasId);
-                    // Request code 0x1F4 has no case in onActivityResult, so returning from the
+                    // Request code 500 has no case in onActivityResult, so returning from the
                     // culture screen reloads nothing.
-                    startActivityForResult(Profile, 0x1F4);
+                    startActivityForResult(Profile, 500);
                 }
                 else {
                     mTracker.send(new HitBuilders.EventBuilder()
@@ -159,9 +159,9 @@ public class GroupViewerActivity extends AppCompatActivity {
                 // Passes the member records loaded so far, so the search screen knows who is
                 // already in the group.
                 ConnectionSearch.putExtra("groupMembers",membersListFull.toString());
-                // onActivityResult reloads the member list for 0x262 only when the result is
+                // onActivityResult reloads the member list for 610 only when the result is
                 // RESULT_OK.
-                startActivityForResult(ConnectionSearch, 0x262); //Return to membersList refresh
+                startActivityForResult(ConnectionSearch, 610); //Return to membersList refresh
             }
         });
 
@@ -517,7 +517,7 @@ public class GroupViewerActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0x262: //Result after managing group members
+            case 610: //Result after managing group members
                 // Reloads only when the member screen returned RESULT_OK. A new loading dialog
                 // covers the rebuild.
                 if (resultCode == RESULT_OK) {

@@ -78,7 +78,7 @@ public class GroupsFragment extends Fragment {
 
                 Intent GroupAdd = new Intent(v.getContext(), GroupCreateActivity.class);
                 GroupAdd.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivityForResult(GroupAdd, 0x258); //Return to result
+                startActivityForResult(GroupAdd, 600); //Return to result
             }
         });
 
@@ -166,7 +166,7 @@ public class GroupsFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0x258: //Result after creating a group
+            case 600: //Result after creating a group
                 if (resultCode == Activity.RESULT_OK) {
                     // Reloads only when the create screen both returned RESULT_OK and set success
                     // to true.

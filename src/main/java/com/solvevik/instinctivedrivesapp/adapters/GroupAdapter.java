@@ -54,10 +54,10 @@ public class GroupAdapter extends ArrayAdapter<Group> {
                 intent.putExtra("groupId", group.id);
                 intent.putExtra("groupName", group.groupName);
                 intent.putExtra("groupType", group.type);
-                // Started from the groups page, whose onActivityResult reloads the list for 0x258.
+                // Started from the groups page, whose onActivityResult reloads the list for 600.
                 for (Fragment fragment : ((FragmentActivity) getContext()).getSupportFragmentManager().getFragments()) {
                     if (fragment instanceof GroupsFragment) {
-                        fragment.startActivityForResult(intent, 0x258);
+                        fragment.startActivityForResult(intent, 600);
                     }
                 }
             }
