@@ -270,7 +270,7 @@ public class ConnectionSearchActivity extends AppCompatActivity {
 			public void onResponse(JSONObject response) {
 				try {
 					SearchResults = response.getJSONArray("items");
-					SearchNextUrl = Uri.encode(response.getString("nextUrl").toString(), "@#&=*+-_.,:!?()/~'%");
+					SearchNextUrl = Uri.encode(response.getString("nextUrl"), "@#&=*+-_.,:!?()/~'%");
 
 					Log.d("SearchResults.Response", "onResponse URL: " + url);
 					Log.d("SearchResults.Response", "onResponse NEXT URL: " + SearchNextUrl);

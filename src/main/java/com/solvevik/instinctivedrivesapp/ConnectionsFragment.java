@@ -529,7 +529,7 @@ public class ConnectionsFragment extends Fragment {
                                 String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
                                 // The listed characters stay unescaped so that the url's
                                 // separators and existing percent escapes are kept.
-                                NetworkNextUrl = Uri.encode(response.getString("nextUrl").toString(), ALLOWED_URI_CHARS);
+                                NetworkNextUrl = Uri.encode(response.getString("nextUrl"), ALLOWED_URI_CHARS);
                             } else {
                                 Toast toast = Toast.makeText(getContext(), "Your search returned zero resutlts.", Toast.LENGTH_LONG);
                                 NetworkNextUrl = "";

@@ -196,7 +196,6 @@ public class GroupViewerActivity extends AppCompatActivity {
             }
         });
 
-        dialog = dialog;
         // Dismissed in buildMemberCache, after the last member has been processed, or when the
         // member list cannot be loaded.
         dialog = ProgressDialog.show(this, "","Loading group...", true);
@@ -241,7 +240,6 @@ public class GroupViewerActivity extends AppCompatActivity {
      * reloads the whole member list.
      */
     void addSelf(){
-        dialog = dialog;
         dialog = ProgressDialog.show(this, "","Loading group...", true);
 
         JSONObject data = new JSONObject();
@@ -274,7 +272,6 @@ public class GroupViewerActivity extends AppCompatActivity {
      * id.
      */
     void removeSelf(){
-        dialog = dialog;
         dialog = ProgressDialog.show(this, "","Loading group...", true);
 
         SolveVik IO = new SolveVik(this);
@@ -521,7 +518,6 @@ public class GroupViewerActivity extends AppCompatActivity {
                 // Reloads only when the member screen returned RESULT_OK. A new loading dialog
                 // covers the rebuild.
                 if (resultCode == RESULT_OK) {
-                    dialog = dialog;
                     dialog = ProgressDialog.show(this, "", "Loading group...", true);
                     getGroupMembers();
                 }

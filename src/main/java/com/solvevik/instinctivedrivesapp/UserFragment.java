@@ -14,9 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -226,11 +224,11 @@ public class UserFragment extends Fragment {
                         mUserScoreComplete.setVisibility(View.INVISIBLE);
                         mUserScoreImprovise.setVisibility(View.INVISIBLE);
 
-                        ((RelativeLayout) getView().findViewById(R.id.contentA)).setVisibility(View.GONE);
-                        ((RelativeLayout) getView().findViewById(R.id.contentB)).setVisibility(View.GONE);
-                        ((RelativeLayout) getView().findViewById(R.id.contentC)).setVisibility(View.GONE);
-                        ((RelativeLayout) getView().findViewById(R.id.layout_no_id)).setVisibility(View.VISIBLE);
-                        ((FrameLayout) getView().findViewById(R.id.contentD)).setVisibility(View.GONE);
+                        getView().findViewById(R.id.contentA).setVisibility(View.GONE);
+                        getView().findViewById(R.id.contentB).setVisibility(View.GONE);
+                        getView().findViewById(R.id.contentC).setVisibility(View.GONE);
+                        getView().findViewById(R.id.layout_no_id).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.contentD).setVisibility(View.GONE);
 
                         ((TextView) getView().findViewById(R.id.text_no_id)).setText("You haven't discovered your I.D. yet.");
                     }
@@ -304,7 +302,7 @@ public class UserFragment extends Fragment {
             // give "• a<br /><br />• b<br /><br />• c".
             for(int i = 0; i < report.length(); i++) {
                 try {
-                    content += bullet + report.getString(i).toString();
+                    content += bullet + report.getString(i);
 
                     if ((i < report.length() -1)){
                         content += "<br /><br />";
@@ -375,7 +373,7 @@ public class UserFragment extends Fragment {
                 reportObject = new JSONObject(reportData);
                 // Reports are keyed by the user's score token, with an "N"-prefixed key as the
                 // fallback. Token "T" tries "T", then "NT".
-                String type = Prefs.UserModel.getJSONObject("score").getString("asToken").toString();
+                String type = Prefs.UserModel.getJSONObject("score").getString("asToken");
                 String typeN = "N"+type;
 
                 // If neither key exists, or the score has no token, the list is empty: nothing is

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -145,7 +144,7 @@ public class UserViewerActivity extends AppCompatActivity {
 
             for (int i = 0; i < bullets.length(); i++) {
                 try {
-                    renderingHTML += "&#8226; " + bullets.getString(i).toString();
+                    renderingHTML += "&#8226; " + bullets.getString(i);
                     if (i < (bullets.length() - 1)) {
                         renderingHTML += "<br /><br />";
                     }
@@ -177,9 +176,9 @@ public class UserViewerActivity extends AppCompatActivity {
         API.apiGetPlain(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d("Connection.Status", "onResponse: " + response.toString());
+                Log.d("Connection.Status", "onResponse: " + response);
                 mUserConnector.setVisibility(View.VISIBLE);
-                ConnectionStatus = response.toString();
+                ConnectionStatus = response;
 
                 if (response.equals("Connected"))
                     SetButtonConnected();
@@ -238,10 +237,10 @@ public class UserViewerActivity extends AppCompatActivity {
                         mUserScoreAuthenticate.setVisibility(View.INVISIBLE);
                         mUserScoreComplete.setVisibility(View.INVISIBLE);
                         mUserScoreImprovise.setVisibility(View.INVISIBLE);
-                        ((RelativeLayout) findViewById(R.id.contentA)).setVisibility(View.GONE);
-                        ((RelativeLayout) findViewById(R.id.contentB)).setVisibility(View.GONE);
-                        ((RelativeLayout) findViewById(R.id.contentC)).setVisibility(View.GONE);
-                        ((RelativeLayout) findViewById(R.id.layout_no_id)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.contentA).setVisibility(View.GONE);
+                        findViewById(R.id.contentB).setVisibility(View.GONE);
+                        findViewById(R.id.contentC).setVisibility(View.GONE);
+                        findViewById(R.id.layout_no_id).setVisibility(View.VISIBLE);
                         TextView textView = (TextView) findViewById(R.id.text_no_id);
 
                         textView.setText(Prefs.UserModel.getString("name") + " doesn't have an I.D. yet");
@@ -355,8 +354,8 @@ public class UserViewerActivity extends AppCompatActivity {
                 try {
                     JSONObject bulletsList = new JSONObject(cached);
 
-                    String mine = Prefs.UserModel.getJSONObject("score").getString("asToken").toString();
-                    String theirs = Prefs.UserModel.getString("scoreToken").toString();
+                    String mine = Prefs.UserModel.getJSONObject("score").getString("asToken");
+                    String theirs = Prefs.UserModel.getString("scoreToken");
 
                     if (bulletsList.has(mine)) {
                         text = bulletsList.getJSONArray(mine);

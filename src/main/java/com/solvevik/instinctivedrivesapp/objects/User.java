@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.solvevik.instinctivedrivesapp.UserViewerActivity;
-import com.solvevik.instinctivedrivesapp.api.Influence;
 import com.solvevik.instinctivedrivesapp.api.Preferences;
 
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ public class User {
 
     public static ArrayList<User> GetUserByCache(Context context,JSONArray jsonarray,String uri)
     {
-        new Influence(context);
         Preferences Prefs=new Preferences(context);
         ArrayList<User> usersList=new ArrayList<>();
 
