@@ -73,7 +73,7 @@ public class BootActivity extends AppCompatActivity {
 					Prefs.setStringValue(responseJson.getString("access_token"), "Influence.API.SharePreference.AccessToken");
 					Prefs.setStringValue(responseJson.getString("refresh_token"), "Influence.API.SharePreference.RefreshToken");
 
-					getUser_2();
+					getUserProfile();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -92,7 +92,7 @@ public class BootActivity extends AppCompatActivity {
 		});
 	}
 
-	public void getUser_2() {
+	public void getUserProfile() {
 		API.apiGetString("api/users", new Response.Listener<JSONObject>() {//Making a GET request to the Influence API
 			@Override
 			public void onResponse(JSONObject response) {

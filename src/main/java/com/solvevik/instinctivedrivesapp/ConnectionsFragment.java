@@ -504,16 +504,16 @@ public class ConnectionsFragment extends Fragment {
             urlNetworkSlug = NetworkSlug;
         }
 
-        String s = "api/users/search/" + urlNetworkSlug + searchQuery + filterUrl;
+        String url = "api/users/search/" + urlNetworkSlug + searchQuery + filterUrl;
         if (append == true){
             // For paging, the server's nextUrl replaces the whole path, including the query and
             // tag built above.
-            s = NetworkNextUrl;
+            url = NetworkNextUrl;
         }
 
-        Log.d("Searching:", "url: " + s);
+        Log.d("Searching:", "url: " + url);
 
-        API.apiGetString(s,
+        API.apiGetString(url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -556,8 +556,8 @@ public class ConnectionsFragment extends Fragment {
     //Get Network Information
     private void getNetworkInfo(){
         if (NetworkId != null){
-            String s = "api/networks/" + NetworkId;
-            API.apiGetString(s,
+            String url = "api/networks/" + NetworkId;
+            API.apiGetString(url,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -253,7 +253,7 @@ public class GroupViewerActivity extends AppCompatActivity {
 
         IO.apiPosString("user/group/members", data, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void onResponse(JSONObject response) {
                 getGroupMembers();
             }
         }, new Response.ErrorListener() {
@@ -277,7 +277,7 @@ public class GroupViewerActivity extends AppCompatActivity {
         SolveVik IO = new SolveVik(this);
         IO.apiDeleteString("user/group/members/" + selfGroupId, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void onResponse(JSONObject response) {
                 getGroupMembers();
             }
         }, new Response.ErrorListener() {
@@ -362,9 +362,9 @@ public class GroupViewerActivity extends AppCompatActivity {
 
         IO.apiGetString("user/group/members/list/" + id, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void onResponse(JSONObject response) {
                 try {
-                    membersList = s.getJSONArray("data");
+                    membersList = response.getJSONArray("data");
 
                     TextView textMemberCount = (TextView) findViewById(R.id.text_member_count);
 
@@ -373,7 +373,7 @@ public class GroupViewerActivity extends AppCompatActivity {
 
                     textMemberCount.setText("Currently has " + membersList.length() + " members.");
 
-                    Log.d("GroupMembers.Response", "onResponse: SUCCESS " + id + " : " + s.toString());
+                    Log.d("GroupMembers.Response", "onResponse: SUCCESS " + id + " : " + response.toString());
 
                     // Reset before the chain restarts; otherwise counts from a previous load would
                     // carry over.
@@ -428,21 +428,21 @@ public class GroupViewerActivity extends AppCompatActivity {
 
         API.apiGetString("api/users/" + user_id, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void onResponse(JSONObject response) {
                 // Stored before parsing, so the next load of this user takes the cache path.
-                Prefs.setStringValue(s.toString(), "Influence.API.SharePreference.UserData" + user_id);
+                Prefs.setStringValue(response.toString(), "Influence.API.SharePreference.UserData" + user_id);
                 
                 try {
-                    membersListFull.put(s);
+                    membersListFull.put(response);
 
-                    if (s.isNull("score") == false) {
+                    if (response.isNull("score") == false) {
                         // A score still marked as searching is kept in membersListFull but is not
                         // counted.
-                        Boolean isSearching = s.getJSONObject("score").getBoolean("isSearching");
+                        Boolean isSearching = response.getJSONObject("score").getBoolean("isSearching");
                         if (isSearching == false) {
                             membersHasId++;
 
-                            userDataStorage.put(s.getJSONObject("score"));
+                            userDataStorage.put(response.getJSONObject("score"));
                         }
                     }
                 } catch (JSONException err) {
@@ -481,10 +481,10 @@ public class GroupViewerActivity extends AppCompatActivity {
 
         IO.apiPosString("user/groups/culture", data, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
-                Log.d("getCulture", "onResponse: " + s.toString());
+            public void onResponse(JSONObject response) {
+                Log.d("getCulture", "onResponse: " + response.toString());
                 try {
-                    groupCulture = s.getJSONObject("data");
+                    groupCulture = response.getJSONObject("data");
                 } catch (JSONException err) {
                     err.printStackTrace();
                 }

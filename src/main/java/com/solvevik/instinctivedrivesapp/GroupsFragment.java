@@ -136,9 +136,9 @@ public class GroupsFragment extends Fragment {
         // rebuilds the list.
         IO.apiGetString("user/groups/list/" + userId + "/" + networkId, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject s) {
+            public void onResponse(JSONObject response) {
                 try {
-                    Groups = s.getJSONArray("data");
+                    Groups = response.getJSONArray("data");
 
                     // The view may be gone by now; a new view loads the groups again.
                     if (getView() == null) {

@@ -166,9 +166,9 @@ public class LocationFragment extends Fragment{
                             .setLabel("Turn on location feature")
                             .build());
 
-                    int permissionCheckCoarse = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+                    int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
-                    if (permissionCheckCoarse == PackageManager.PERMISSION_GRANTED) {
+                    if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                         getLocation();
                     }
                     else{
@@ -231,9 +231,9 @@ public class LocationFragment extends Fragment{
         // The request code and result arrays are ignored, and the grant state is read again. On
         // denial, unchecking the toggle fires its listener with false. That stores the preference
         // as false, hides the list and sends the "Turn Off Location" event.
-        int permissionCheckCoarse = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (permissionCheckCoarse == PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             getLocation();
         }
         else{

@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
                     Prefs.setStringValue(mPassword.getText().toString(), "Influence.API.SharePreference.UserPassword");
 
                     // Load the User profile
-                    getUser_2();
+                    getUserProfile();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity {
     //
     // An API request to retrieve a user profile
     //
-    public void getUser_2() {
+    public void getUserProfile() {
         API.apiGetString("api/users", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -101,7 +101,7 @@ public class UserViewerActivity extends AppCompatActivity {
                 .setLabel("A User from list has been tapped the profile will be shown")
                 .build());
 
-        getUser_2();
+        getUserProfile();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class UserViewerActivity extends AppCompatActivity {
     }
 
 
-    public void getUser_2() {
+    public void getUserProfile() {
 
         Bundle params = getIntent().getExtras();
 

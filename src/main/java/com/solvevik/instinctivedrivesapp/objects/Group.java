@@ -23,18 +23,18 @@ public class Group {
      * are skipped. The remaining entries keep their input order. An empty array gives an empty
      * list.
      */
-    public static ArrayList<Group> GetGroups(JSONArray jsonObject)
+    public static ArrayList<Group> GetGroups(JSONArray jsonarray)
     {
         ArrayList<Group> groupList=new ArrayList<>();
 
-        for( int i=0;i<jsonObject.length();++i)
+        for( int i=0;i<jsonarray.length();++i)
         {
             try {
                 Group group=new Group();
-                group.id=jsonObject.getJSONObject(i).getString("id");
-                group.groupName=jsonObject.getJSONObject(i).getString("group_name");
-                group.networkId=jsonObject.getJSONObject(i).getString("network_id");
-                group.type=jsonObject.getJSONObject(i).getInt("type");
+                group.id=jsonarray.getJSONObject(i).getString("id");
+                group.groupName=jsonarray.getJSONObject(i).getString("group_name");
+                group.networkId=jsonarray.getJSONObject(i).getString("network_id");
+                group.type=jsonarray.getJSONObject(i).getInt("type");
                 groupList.add(group);
             } catch (JSONException e) {
                 e.printStackTrace();
