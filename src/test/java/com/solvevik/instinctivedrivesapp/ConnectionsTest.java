@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 9 to 11: connections and the network, searching for people, and a profile with its
+ * Connections and the network, searching for people, and a profile with its
  * connect button.
  */
 public class ConnectionsTest extends AppTestCase {

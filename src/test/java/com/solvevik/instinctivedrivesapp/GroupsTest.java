@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 12 to 15: the groups list, creating and editing a group, its members and its culture.
+ * The groups list, creating and editing a group, its members and its culture.
  */
 public class GroupsTest extends AppTestCase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 16: nearby people.
+ * Nearby people.
  */
 public class LocationFragmentTest extends AppTestCase {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 4 and 17: the main screen's five tabs, and the resource library.
+ * The main screen's five tabs, and the resource library.
  */
 public class MainActivityTest extends AppTestCase {
 

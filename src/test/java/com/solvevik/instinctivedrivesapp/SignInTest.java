@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Jobs 1 to 3: automatic sign-in, sign-in, and the portal links.
+ * Automatic sign-in, sign-in, and the portal links.
  */
 public class SignInTest extends AppTestCase {
 

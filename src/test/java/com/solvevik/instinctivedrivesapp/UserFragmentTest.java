@@ -30,7 +30,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 5 to 8: the My I.D. page, updating the profile, changing the photo and exporting the I.D.
+ * The My I.D. page, updating the profile, changing the photo and exporting the I.D.
  */
 public class UserFragmentTest extends AppTestCase {
 
