@@ -36,11 +36,11 @@ public class BootActivity extends AppCompatActivity {
 	private void launchMainActivity() {
 		Log.d("AUTH", "launchMainActivity: going to main screen");
 
-		Intent SigninActivity = new Intent(BootActivity.this, MainActivity.class);
-		SigninActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		Intent MainScreen = new Intent(BootActivity.this, MainActivity.class);
+		MainScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(SigninActivity);
+		startActivity(MainScreen);
 	}
 
 	public void launchLoginActivity() {

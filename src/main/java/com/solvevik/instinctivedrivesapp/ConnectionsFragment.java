@@ -74,7 +74,7 @@ public class ConnectionsFragment extends Fragment {
     View footerView2;
 
     /**
-     * These are the same strings that handleTabs writes into LayoutLabel.
+     * The labels that handleTabs writes into LayoutLabel.
      */
     final String LABEL_CONNECTIONS = "Connected Users";
     final String LABEL_NETWORK = "Network Members";
@@ -317,7 +317,7 @@ public class ConnectionsFragment extends Fragment {
             fillConnectionsUserList();
             LayoutConnections.setVisibility(LinearLayout.VISIBLE);
             LayoutNetwork.setVisibility(LinearLayout.INVISIBLE);
-            LayoutLabel.setText("Connected Users");
+            LayoutLabel.setText(LABEL_CONNECTIONS);
             UserConnectionCount.setText(ConnectionCount);
         } else if (RadioNetwork.isChecked()) {
             getNetwork(false, true); //Weve selected the Network tab
@@ -331,7 +331,7 @@ public class ConnectionsFragment extends Fragment {
             TextSearchQuery.setHint("Search your network...");
             LayoutNetwork.setVisibility(LinearLayout.VISIBLE);
             LayoutConnections.setVisibility(LinearLayout.INVISIBLE);
-            LayoutLabel.setText("Network Members");
+            LayoutLabel.setText(LABEL_NETWORK);
             UserConnectionCount.setText(NetworkCount);
             TextSearchQuery.setText(NetworkSearchString);
         }

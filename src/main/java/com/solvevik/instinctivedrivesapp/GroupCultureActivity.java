@@ -117,12 +117,12 @@ public class GroupCultureActivity extends AppCompatActivity {
                                         .setLabel("Viewing a group culture detail")
                                         .build());
 
-                                Intent profileActivity = new Intent(v.getContext(), CultureViewerActivity.class);
-                                profileActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                Intent cultureActivity = new Intent(v.getContext(), CultureViewerActivity.class);
+                                cultureActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 // The drive key itself tells the viewer which culture to open;
                                 // request code 500.
-                                profileActivity.putExtra("targetCulture", drive);
-                                startActivityForResult(profileActivity,500);
+                                cultureActivity.putExtra("targetCulture", drive);
+                                startActivityForResult(cultureActivity,500);
                             }
                         });
             }

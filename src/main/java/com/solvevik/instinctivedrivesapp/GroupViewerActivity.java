@@ -116,14 +116,14 @@ public class GroupViewerActivity extends AppCompatActivity {
                         .setLabel("View group culture")
                         .build());
 
-                    Intent Profile = new Intent(v.getContext(), GroupCultureActivity.class);
-                    Profile.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    Profile.putExtra("groupCulture", groupCulture.toString());
-                    Profile.putExtra("groupName", groupName);
-                    Profile.putExtra("groupMemberCount", membersHasId);
+                    Intent Culture = new Intent(v.getContext(), GroupCultureActivity.class);
+                    Culture.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    Culture.putExtra("groupCulture", groupCulture.toString());
+                    Culture.putExtra("groupName", groupName);
+                    Culture.putExtra("groupMemberCount", membersHasId);
                     // Request code 500 has no case in onActivityResult, so returning from the
                     // culture screen reloads nothing.
-                    startActivityForResult(Profile, 500);
+                    startActivityForResult(Culture, 500);
                 }
                 else {
                     mTracker.send(new HitBuilders.EventBuilder()

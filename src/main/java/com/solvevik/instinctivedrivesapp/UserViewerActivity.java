@@ -126,19 +126,19 @@ public class UserViewerActivity extends AppCompatActivity {
 
         if (bullets != null) {
 
-            TextView pPanel = mUserTextViewContentBest;
+            TextView panel = mUserTextViewContentBest;
 
             if (key == "personal-feedback-bullets")
-                pPanel = mUserTextViewContentFeedback;
+                panel = mUserTextViewContentFeedback;
 
             if (key == "collaboration")
-                pPanel = mUserTextViewContentCollaborate;
+                panel = mUserTextViewContentCollaborate;
 
             if (key == "social-bullets")
-                pPanel = mUserTextViewContentBest;
+                panel = mUserTextViewContentBest;
 
             if (key == "feedback-bullets")
-                pPanel = mUserTextViewContentFeedback;
+                panel = mUserTextViewContentFeedback;
 
             String renderingHTML = "";
 
@@ -154,7 +154,7 @@ public class UserViewerActivity extends AppCompatActivity {
                 }
             }
 
-            pPanel.setText(Html.fromHtml(renderingHTML));
+            panel.setText(Html.fromHtml(renderingHTML));
 
         }
         else
@@ -354,13 +354,13 @@ public class UserViewerActivity extends AppCompatActivity {
                 try {
                     JSONObject bulletsList = new JSONObject(cached);
 
-                    String mine = Prefs.UserModel.getJSONObject("score").getString("asToken");
-                    String theirs = Prefs.UserModel.getString("scoreToken");
+                    String asToken = Prefs.UserModel.getJSONObject("score").getString("asToken");
+                    String scoreToken = Prefs.UserModel.getString("scoreToken");
 
-                    if (bulletsList.has(mine)) {
-                        text = bulletsList.getJSONArray(mine);
+                    if (bulletsList.has(asToken)) {
+                        text = bulletsList.getJSONArray(asToken);
                     } else {
-                        text = bulletsList.getJSONArray(theirs);
+                        text = bulletsList.getJSONArray(scoreToken);
                     }
                 } catch (Exception e) {
                     text = new JSONArray();
